@@ -1,6 +1,7 @@
 // Stand-in for Audience Network's interstitial: no ad service runs here. Every load fills later on
 // the main looper; show() uses the ad up and reports it displayed and dismissed at once, as if the
-// user shut it. It logs each load and show under the tag "AudienceNetwork".
+// user shut it; destroy() drops what is still due. It logs each load and show under the tag
+// "AudienceNetwork".
 package com.facebook.ads;
 
 import android.content.Context;
@@ -33,6 +34,11 @@ public class InterstitialAd implements Ad {
 
     public boolean isAdLoaded() {
         return loaded;
+    }
+
+    public void destroy() {
+        mainHandler.removeCallbacksAndMessages(null);
+        loaded = false;
     }
 
     public void show() {

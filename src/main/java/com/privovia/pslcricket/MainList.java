@@ -331,6 +331,9 @@ public class MainList extends ListActivity implements InterstitialAdListener {
         if (!isNullOrEmpty(showFBIntAdAtBack) && facebookMainAdObject != null && facebookMainAdObject.isAdLoaded()) {
             facebookMainAdObject.show();
         } else if (!isNullOrEmpty(audienAdUnitID) && showAdClickFlag) {
+            if (facebookMainAdObject != null) {
+                facebookMainAdObject.destroy();
+            }
             facebookMainAdObject = new InterstitialAd(this, audienAdUnitID);
             facebookMainAdObject.setAdListener(this);
             facebookMainAdObject.loadAd();
