@@ -2,6 +2,7 @@ package com.privovia.pslcricket;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebResourceRequest;
@@ -55,7 +56,7 @@ public class FullScreenActivity extends Activity {
                 return true;
             }
 
-            @TargetApi(24)
+            @TargetApi(Build.VERSION_CODES.N)
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 view.loadUrl(request.getUrl().toString());
