@@ -89,7 +89,7 @@ public class MainList extends ListActivity implements InterstitialAdListener {
     private void getISOCodesValue() {
         final String codeFinder = "https://ipinfo.io/json/";
         RequestQueue isoCodeQue = Volley.newRequestQueue(this);
-        JsonObjectRequest jsonIsoObjec = new JsonObjectRequest(Request.Method.GET, codeFinder, null,
+        JsonObjectRequest jsonIsoObject = new JsonObjectRequest(Request.Method.GET, codeFinder, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -106,8 +106,8 @@ public class MainList extends ListActivity implements InterstitialAdListener {
             }
         });
         // Each attempt waits 35987 ms, with Volley's default retry count and backoff multiplier.
-        jsonIsoObjec.setRetryPolicy(new DefaultRetryPolicy(35987, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        isoCodeQue.add(jsonIsoObjec);
+        jsonIsoObject.setRetryPolicy(new DefaultRetryPolicy(35987, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        isoCodeQue.add(jsonIsoObject);
     }
 
     /**
